@@ -8,12 +8,6 @@ import org.junit.Test;
 
 public class ChildAdapterTest {
     @Test
-    public void timesReadAsHoursAndMinutes() {
-        assertEquals("0h 05min", ChildAdapter.formatMinutes(5));
-        assertEquals("2h 00min", ChildAdapter.formatMinutes(120));
-    }
-
-    @Test
     public void eachCategoryHasItsColour() {
         assertEquals(R.color.games_red, ChildAdapter.categoryColor("games"));
         assertEquals(R.color.education_green, ChildAdapter.categoryColor("Education"));

@@ -23,11 +23,8 @@ import java.nio.file.Path;
 import tablet.TabletStub;
 
 /**
- * Starts the app as the launcher would, with Robolectric as the Android host: the tablet stand-in
- * on loopback port 9120 (-Dport), MainActivity opened with a piko://pair link naming it (-Dlink
- * gives another), OK on the pairing dialog, then the dashboard's first poll, and prints what the
- * screen shows. Its name matches none of surefire's test patterns, so only this runs it:
- *   mvn -q test -Dtest=LaunchApp [-Dlink='piko://pair?ip=127.0.0.1&port=9120&token=...']
+ * Starts the app against the tablet stand-in and prints what the dashboard shows (README). Its
+ * name matches none of surefire's test patterns: only -Dtest=LaunchApp runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
