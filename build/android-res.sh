@@ -29,12 +29,14 @@ for aar in "$t"/aars/test/*.aar; do
   unzip -q -o "$dir/classes.jar" -d "$t/test-classes"
 done
 
-# R.java lines "public static int name = 0x7f...;" under "class type" become
-# "com.rensalor.parent:type/name = 0x7f..."; a style's "_" stands for ".".
-awk '/static final class/ { type = $5 }
-     /public static int/ { name = $4; if (type == "style") gsub(/_/, ".", name);
-                           sub(/;/, "", $6); print "com.rensalor.parent:" type "/" name " = " $6 }' \
-  src/main/java/com/rensalor/parent/R.java > "$t/aar/ids.txt"
+# R.java lines "public static int name = 0x7f...;" under "class type" become the pinned ids
+# "com.rensalor.parent:type/name = 0x7f..." (a style's "_" stands for ".") and the lines
+# "int type name 0x7f..." that R.txt must hold after the link.
+awk -v ids="$t/aar/ids.txt" '/static final class/ { type = $5 }
+     /public static int/ { sub(/;/, "", $6); print "int " type " " $4 " " $6
+                           name = $4; if (type == "style") gsub(/_/, ".", name)
+                           print "com.rensalor.parent:" type "/" name " = " $6 > ids }' \
+  src/main/java/com/rensalor/parent/R.java | sort > "$t/aar/expected.txt"
 
 aapt2 compile --dir src/main/res -o "$t/aar/app.zip"
 aapt2 link -o "$t/resources.ap_" -I "$framework" --manifest src/main/AndroidManifest.xml \
@@ -44,9 +46,6 @@ aapt2 link -o "$t/resources.ap_" -I "$framework" --manifest src/main/AndroidMani
 rm "$t/generated-sources/r/com/rensalor/parent/R.java"
 
 # Every id that R.java gives must be the linked one.
-awk '/static final class/ { type = $5 }
-     /public static int/ { sub(/;/, "", $6); print "int " type " " $4 " " $6 }' \
-  src/main/java/com/rensalor/parent/R.java | sort > "$t/aar/expected.txt"
 missing=$(sort "$t/R.txt" | comm -23 "$t/aar/expected.txt" -)
 if [ -n "$missing" ]; then
   echo "R.java ids that the linked resources do not give:" >&2

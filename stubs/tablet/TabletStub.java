@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.StringJoiner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -87,6 +88,8 @@ public class TabletStub {
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String route = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String duration = field(body, "durationMs");
+        String reason = field(body, "reason");
         int status = 200;
         String answer = "{}";
         if (!("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
@@ -95,17 +98,17 @@ public class TabletStub {
             answer = "{\"error\":\"wrong token\"}";
         } else if (route.equals("GET /api/dashboard")) {
             answer = dashboard();
-        } else if (route.equals("POST /api/bonus") && field(body, "durationMs") != null) {
-            long ms = Long.parseLong(field(body, "durationMs"));
+        } else if (route.equals("POST /api/bonus") && duration != null) {
+            long ms = Long.parseLong(duration);
             bonusTotalMs += ms;
             for (Child c : children) {
                 c.allowanceMs += ms;
                 System.out.println("Tablet: bonus " + ms + " ms, " + c.name + "'s allowance now "
                     + c.allowanceMs / 60_000 + " min");
             }
-        } else if (route.equals("POST /api/lock") && field(body, "reason") != null) {
+        } else if (route.equals("POST /api/lock") && reason != null) {
             locked = true;
-            lockReason = field(body, "reason");
+            lockReason = reason;
             System.out.println("Tablet: locked, reason " + lockReason);
         } else {
             status = route.startsWith("POST") ? 400 : 404;
@@ -120,19 +123,18 @@ public class TabletStub {
     }
 
     private String dashboard() {
-        StringBuilder json = new StringBuilder("{\"locked\":" + locked + ",\"children\":[");
+        StringJoiner json = new StringJoiner(",", "{\"locked\":" + locked + ",\"children\":[", "]}");
         for (Child c : children) {
-            json.append(children.indexOf(c) > 0 ? "," : "")
-                .append("{\"name\":\"").append(c.name.replace("\\", "\\\\").replace("\"", "\\\""))
+            json.add(new StringBuilder("{\"name\":\"").append(c.name.replace("\\", "\\\\").replace("\"", "\\\""))
                 .append("\",\"todayMinutes\":").append(c.todayMinutes)
                 .append(",\"weekMinutes\":").append(c.weekMinutes)
                 .append(",\"appsUsed\":").append(c.appsUsed)
                 .append(",\"mainCategory\":\"").append(c.mainCategory)
                 .append("\",\"readingMinutes\":").append(c.readingMinutes)
                 .append(",\"creativeMinutes\":").append(c.creativeMinutes)
-                .append(",\"allowanceMinutes\":").append(c.allowanceMs / 60_000).append('}');
+                .append(",\"allowanceMinutes\":").append(c.allowanceMs / 60_000).append('}'));
         }
-        return json.append("]}").toString();
+        return json.toString();
     }
 
     /** The value of a top-level number or plain string field of a flat JSON object. */
