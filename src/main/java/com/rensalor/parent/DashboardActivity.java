@@ -283,8 +283,7 @@ public class DashboardActivity extends AppCompatActivity {
     }
 
     private void openSettings() {
-        Intent intent = new Intent(this, SettingsActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(this, SettingsActivity.class));
     }
 
     private void scanQR() {

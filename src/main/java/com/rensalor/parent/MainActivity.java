@@ -120,8 +120,7 @@ public class MainActivity extends AppCompatActivity {
     
     private void launchDashboard() {
         // Finishing afterwards keeps Back from returning to this routing screen.
-        Intent dashboardIntent = new Intent(this, DashboardActivity.class);
-        startActivity(dashboardIntent);
+        startActivity(new Intent(this, DashboardActivity.class));
         finish();
     }
 }
