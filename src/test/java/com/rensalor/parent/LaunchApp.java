@@ -34,8 +34,7 @@ public class LaunchApp {
         int port = Integer.getInteger("port", 9120);
         TabletStub tablet = TabletStub.start(port, "demo-token", Path.of("stubs/children.csv"));
         try {
-            String link = System.getProperty("link",
-                "piko://pair?ip=127.0.0.1&port=" + port + "&token=demo-token");
+            String link = System.getProperty("link", Tablet.link(tablet, "demo-token"));
             MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
             if (ShadowDialog.getLatestDialog() != null) {
